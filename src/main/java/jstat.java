@@ -514,7 +514,7 @@ public class jstat extends PApplet {
 				binding_text = "Binding-relative sizing: ON";
 			}
 
-			text(binding_text, binding_text_x_offset, KEY_Y_OFFSET);
+			text(tr.get(binding_text), binding_text_x_offset, KEY_Y_OFFSET);
 			line(binding_text_x_offset, KEY_Y_OFFSET + 1, binding_text_x_offset
 					+ textWidth(tr.get("Binding-relative sizing")),
 					KEY_Y_OFFSET + 1);
@@ -539,7 +539,7 @@ public class jstat extends PApplet {
 				stroke(TEXT_COLOR, 100);
 			}
 
-			text(unbind_text, binding_text_x_offset
+			text(tr.get(unbind_text), binding_text_x_offset
 					+ textWidth("Binding relative sizing: OFF") + 10,
 					KEY_Y_OFFSET);
 			line(binding_text_x_offset
@@ -1101,6 +1101,7 @@ public class jstat extends PApplet {
 
 			// Same rule as parent(): show the siblings when the stream graph already lists the
 			// activity, otherwise its children.
+			ArrayList shown_activities = current_activities;
 			if (proc.activity == null) {
 				current_activities = top_level_activities;
 			} else {
@@ -1109,6 +1110,10 @@ public class jstat extends PApplet {
 				} else {
 					current_activities = proc.activity.activities;
 				}
+			}
+			// The widths were targeted for the level shown before; a new level needs its own.
+			if (current_activities != shown_activities) {
+				refresh();
 			}
 
 			for (int i = 0; i < current_activities.size(); i++) {
