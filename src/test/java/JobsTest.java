@@ -418,6 +418,7 @@ public class JobsTest {
 		File folder = new File("/Users/work");
 		File vlw = new File(folder, "SansSerif-14.vlw");
 		boolean had_folder = folder.exists();
+		boolean had_parent = folder.getParentFile().exists();
 		if (!had_folder) {
 			PrintStream out = System.out;
 			ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -449,7 +450,9 @@ public class JobsTest {
 			if (!had_folder) {
 				vlw.delete();
 				folder.delete();
-				new File("/Users").delete();
+				if (!had_parent) {
+					folder.getParentFile().delete();
+				}
 			}
 		}
 	}
