@@ -213,9 +213,7 @@ public class JobsTest {
 				assertEquals(g.maximum_value_unbound[0], g.maxMinForScale(), 0);
 			}
 			assertTrue(s.activities_graph.maximum_value_unbound[0]
-					< s.activities_graph.maximum_value_unbound_across_days
-					|| s.activities_graph.maximum_value_unbound[0]
-							== s.activities_graph.maximum_value_unbound_across_days);
+					<= s.activities_graph.maximum_value_unbound_across_days);
 		});
 		h.click("Weekly max: OFF");
 		assertTrue(s.MAX_ACROSS_DAYS);
