@@ -918,7 +918,7 @@ public class jstat extends PApplet {
 				}
 				setGender(toggle_gender);
 			}
-		} else if (keyCode == 65) {
+		} else if (keyCode == 65 && proc.activity != null) {
 			// A
 			activities_graph.changeComparable("Activity",
 					actToArray(proc.activity.siblings()));

@@ -351,6 +351,7 @@ public class JobsTest {
 						s.activities_graph.comparables));
 			}
 		}
+		h.key('a', 65);
 		h.key('/', 47);
 		assertEquals(s.JAPANESE, s.tr.language);
 		h.key('/', 47);
