@@ -120,7 +120,7 @@ public class jstat extends PApplet {
 	boolean free_for_meaning = true;
 	int minimum_participation = 0;
 	int maximum_participation = Integer.MIN_VALUE;
-	int total_population = 107000000;
+	int total_population = 0;
 
 	int WINDOW_HEIGHT = 790;
 	int WINDOW_WIDTH = 980;
@@ -1020,12 +1020,10 @@ public class jstat extends PApplet {
 				no_duplicates.toString().toCharArray());
 
 		File font_file = new File("~/" + fontName + "-" + size + ".vlw");
-		try {
-			FileOutputStream fo = new FileOutputStream("/Users/work/"
-					+ fontName + "-" + size + ".vlw", true);
+		try (FileOutputStream fo = new FileOutputStream("/Users/work/"
+				+ fontName + "-" + size + ".vlw", true)) {
 
 			font.save(fo);
-			fo.close();
 		} catch (FileNotFoundException e) {
 			println(e);
 		} catch (IOException e) {
@@ -2600,7 +2598,7 @@ public class jstat extends PApplet {
 			} else if (hours > 11) {
 				return (hours - 12) + ":" + string_minutes + " p.m.";
 			} else {
-				return hours + ":" + string_minutes + " a.m.";
+				return (hours == 0 ? 12 : hours) + ":" + string_minutes + " a.m.";
 			}
 		} else {
 			return hours + ":" + string_minutes;
@@ -3760,8 +3758,12 @@ public class jstat extends PApplet {
 			for (int i = 0; i < verb_forms.length; i++) {
 				String[] word_forms = split_on.split(verb_forms[i]);
 				// Pattern.split drops trailing empty fields, so a line holding only the first
-				// column has length 1 and is skipped.
+				// column has length 1 and is skipped, and one with an empty negative form has
+				// length 2 and gets it back.
 				if (word_forms.length > 1 && word_forms[0].length() > 0) {
+					if (word_forms.length == 2) {
+						word_forms = append(word_forms, "");
+					}
 					// fallbacks for missing forms
 					if (word_forms[VERB_FORM_POSITIVE_ENGLISH].length() == 0) {
 						word_forms[VERB_FORM_POSITIVE_ENGLISH] = "are "

@@ -176,13 +176,15 @@ public class RulesTest {
 	public void synonymerFallsBack() {
 		jstat.Synonymer former = new jstat() {
 			public String[] loadStrings(String filename) {
-				return new String[] { "Nap\t\tis napping", "Run\tare running\t\tx", "Solo" };
+				return new String[] { "Nap\t\tis napping", "Run\tare running\t\tx", "Solo",
+						"Walk\tare walking\t" };
 			}
 		}.new Synonymer();
 		assertEquals("are Nap", former.positiveVerbForm("Nap"));
 		assertEquals("is napping", former.negativeVerbForm("Nap"));
 		assertEquals("are running", former.positiveVerbForm("Run"));
 		assertEquals("is Run", former.negativeVerbForm("Run"));
+		assertEquals("is Walk", former.negativeVerbForm("Walk"));
 		assertEquals("Solo", former.positiveVerbForm("Solo"));
 		assertEquals("Solo", former.negativeVerbForm("Solo"));
 		assertEquals("are sleeping", s.former.positiveVerbForm("Sleep"));
