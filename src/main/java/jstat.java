@@ -483,13 +483,13 @@ public class jstat extends PApplet {
 
 		// Fixed start for the binding controls: the widths of two English samples plus 20 pixels
 		// of spacing.
-		int mumchance = (int) textWidth("Day: Wednesday")
+		int binding_controls_offset = (int) textWidth("Day: Wednesday")
 				+ (int) textWidth("Weekly max: OFF") + 20;
 		// Binding controls appear only while the main graph is bound to a gender or a status.
 		if (activities_graph.binding_gender != null
 				|| activities_graph.binding_economic_status != null) {
 			String binding_text = "Binding-relative sizing: OFF";
-			int binding_text_x_offset = KEY_X_OFFSET + mumchance;
+			int binding_text_x_offset = KEY_X_OFFSET + binding_controls_offset;
 
 			if (mouseX >= binding_text_x_offset
 					&& mouseX <= binding_text_x_offset
@@ -1238,15 +1238,15 @@ public class jstat extends PApplet {
 			textFont(tooltip_bold_font);
 			int name_width = (int) textWidth(name_poss_translation);
 
-			int price_width = (int) textWidth(number_string);
+			int number_width = (int) textWidth(number_string);
 			int time_width = (int) textWidth(time_string);
 
 			if (name_width + padding * 2 > rectangle_width) {
 				rectangle_width = name_width + padding * 2;
 			}
 
-			if (price_width + padding * 2 > rectangle_width) {
-				rectangle_width = price_width + padding * 2;
+			if (number_width + padding * 2 > rectangle_width) {
+				rectangle_width = number_width + padding * 2;
 			}
 
 			if (time_width + padding * 2 > rectangle_width) {
@@ -1712,8 +1712,8 @@ public class jstat extends PApplet {
 	 */
 	public void refreshComparisons() {
 		current_comparison_groups = 0;
-		int not_neither_count = 0;
-		int not_both_count = 0;
+		int not_taking_part_count = 0;
+		int taking_part_count = 0;
 		UsualEconomicStatus[] comparisons_list = (UsualEconomicStatus[]) economic_statuses
 				.clone();
 
@@ -1741,23 +1741,23 @@ public class jstat extends PApplet {
 
 		for (int i = 0; i < comparisons_list.length; i++) {
 			if (comparisons_list[i].rates()[0] == 0) {
-				not_neither_count++;
+				not_taking_part_count++;
 			} else {
-				not_both_count++;
+				taking_part_count++;
 			}
 		}
 
 		// Only one or two statuses taking part, or not taking part, make a sentence; larger counts
 		// are left out.
-		if (not_both_count > 0 && not_both_count < 3) {
+		if (taking_part_count > 0 && taking_part_count < 3) {
 			comparison_groups[current_comparison_groups] = new ComparisonGroup(
-					"only", comparisons_list, not_both_count);
+					"only", comparisons_list, taking_part_count);
 			current_comparison_groups++;
 		}
 
-		if (not_neither_count > 0 && not_neither_count < 3) {
+		if (not_taking_part_count > 0 && not_taking_part_count < 3) {
 			comparison_groups[current_comparison_groups] = new ComparisonGroup(
-					"not", comparisons_list, not_neither_count);
+					"not", comparisons_list, not_taking_part_count);
 			current_comparison_groups++;
 		}
 
@@ -2861,16 +2861,16 @@ public class jstat extends PApplet {
 
 		public int fetchColor(Object object, int i) {
 			// Keys look like "Gender-Male" and always use the English name.
-			Integer is_it = (Integer) universal_colors.get(comparable_type + "-"
+			Integer stream_color = (Integer) universal_colors.get(comparable_type + "-"
 					+ getName(object, true));
-			if (is_it == null) {
+			if (stream_color == null) {
 				// shades of one hue when no fixed color is defined
 				colorMode(HSB, 360, 100, 100);
-				is_it = color(191, map(i, 0, comparables.length, 20, 80), map(i,
+				stream_color = color(191, map(i, 0, comparables.length, 20, 80), map(i,
 						0, comparables.length, 110, 40));
 				colorMode(RGB, 255, 255, 255);
 			}
-			return is_it;
+			return stream_color;
 		}
 
 		public void initializeValueThings() {
@@ -3127,7 +3127,7 @@ public class jstat extends PApplet {
 				textFont(tooltip_bold_font);
 				int name_width = (int) textWidth(name_poss_translation);
 
-				int price_width = (int) textWidth(number_string);
+				int number_width = (int) textWidth(number_string);
 				int more_width = (int) textWidth(learn_more);
 				int man_hours_width = (int) textWidth(man_hour_string);
 				int time_width = (int) textWidth(time_string);
@@ -3136,8 +3136,8 @@ public class jstat extends PApplet {
 					rectangle_width = name_width + padding * 2;
 				}
 
-				if (price_width + padding * 2 > rectangle_width) {
-					rectangle_width = price_width + padding * 2;
+				if (number_width + padding * 2 > rectangle_width) {
+					rectangle_width = number_width + padding * 2;
 				}
 
 				if (more_width + padding * 2 > rectangle_width) {
@@ -3816,9 +3816,9 @@ public class jstat extends PApplet {
 			// skipped.
 			String[] file_rows = loadStrings(filepath);
 			for (int i = 0; i < file_rows.length; i++) {
-				String[] splatter = splitter.split(file_rows[i]);
-				if (!splatter[0].equals("")) {
-					dictionary.put(splatter[0], splatter[1]);
+				String[] columns = splitter.split(file_rows[i]);
+				if (!columns[0].equals("")) {
+					dictionary.put(columns[0], columns[1]);
 
 				}
 			}
