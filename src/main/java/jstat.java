@@ -1,4 +1,3 @@
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -300,7 +299,7 @@ public class jstat extends PApplet {
 		loadFonts();
 		// Copied only after loading fills activities. drawBarGraph sorts this copy in place and
 		// leaves activities in index order.
-		sorted_activities = (Activity[]) activities.clone();
+		sorted_activities = activities.clone();
 		background(BACKGROUND_COLOR);
 		size(WINDOW_WIDTH, WINDOW_HEIGHT);
 		// initializeActivity must come first, because the graphs read proc and the sibling list of
@@ -648,7 +647,7 @@ public class jstat extends PApplet {
 		if (is_clickable
 				&& mouseIn(current_x,
 						PApplet.parseInt(current_x + textWidth(text)),
-						(BREADCRUMB_Y_OFFSET - 12), (BREADCRUMB_Y_OFFSET + 2)) == true) {
+						(BREADCRUMB_Y_OFFSET - 12), (BREADCRUMB_Y_OFFSET + 2))) {
 			fill(TEXT_LINK_COLOR);
 			stroke(TEXT_LINK_COLOR);
 			if (mousePressed && this.useableClick()) {
@@ -700,7 +699,6 @@ public class jstat extends PApplet {
 					SECONDARY_GRAPH_OFFSET - 75);
 		}
 
-		Activity parent = parent();
 		drawBreadCrumbs();
 
 		strokeWeight(HORIZ_LINE_WIDTH);
@@ -828,7 +826,6 @@ public class jstat extends PApplet {
 		if (new_activities[0].parent != null) {
 			activity = new_activities[0].parent;
 		} else {
-			activity = new_activities[0];
 			activity = null;
 		}
 		proc = new DataProcessor(activity, now);
@@ -1019,7 +1016,6 @@ public class jstat extends PApplet {
 		PFont font = createFont(fontName, size, true,
 				no_duplicates.toString().toCharArray());
 
-		File font_file = new File("~/" + fontName + "-" + size + ".vlw");
 		try (FileOutputStream fo = new FileOutputStream("/Users/work/"
 				+ fontName + "-" + size + ".vlw", true)) {
 
@@ -1228,7 +1224,6 @@ public class jstat extends PApplet {
 
 			String name = item.name();
 			String number = intToStr((int) item.rates()[1]);
-			String name_poss_translation = name;
 
 			String number_string = tr.get("%0 people", number);
 			String time_string = tr.get("at %0",
@@ -1236,7 +1231,7 @@ public class jstat extends PApplet {
 							+ proc.moment.get(Calendar.MINUTE)));
 
 			textFont(tooltip_bold_font);
-			int name_width = (int) textWidth(name_poss_translation);
+			int name_width = (int) textWidth(name);
 
 			int number_width = (int) textWidth(number_string);
 			int time_width = (int) textWidth(time_string);
@@ -1273,7 +1268,7 @@ public class jstat extends PApplet {
 			rect(rx, ry, rectangle_width, rectangle_height);
 			fill(0);
 
-			text(name_poss_translation, rx + padding, ry + padding * 3);
+			text(name, rx + padding, ry + padding * 3);
 			textFont(tooltip_font);
 			text(number_string, rx + padding, ry + padding * 3 + 14);
 			text(time_string, rx + padding, ry + padding * 3 + 28);
@@ -1452,9 +1447,6 @@ public class jstat extends PApplet {
 		 * Largest head count over the three day types and their 96 segments each.
 		 */
 		public int maximum(UsualEconomicStatus ues_filter, Gender gender_filter) {
-			Calendar viewing_moment = Calendar.getInstance(TimeZone
-					.getTimeZone("Asia/Tokyo"));
-
 			int maximum = 0;
 			for (int i = 0; i < days.length; i++) {
 				int daily_maximum = maximumForDay(i);
@@ -1583,7 +1575,6 @@ public class jstat extends PApplet {
 
 		ComparisonGroup(String _comparison_type, Object gender_subject,
 				Object gender_comparison_subject, String _object_type) {
-			Gender sex = (Gender) gender_subject;
 			comparison_type = _comparison_type;
 			subjects = new Object[] { gender_subject };
 			comparison_subjects = new Object[] { gender_comparison_subject };
@@ -1714,8 +1705,7 @@ public class jstat extends PApplet {
 		current_comparison_groups = 0;
 		int not_taking_part_count = 0;
 		int taking_part_count = 0;
-		UsualEconomicStatus[] comparisons_list = (UsualEconomicStatus[]) economic_statuses
-				.clone();
+		UsualEconomicStatus[] comparisons_list = economic_statuses.clone();
 
 		UESRatesComparator comparator = new UESRatesComparator();
 		GenderRatesThresholdComparator threshold_comparator = new GenderRatesThresholdComparator();
@@ -1860,9 +1850,9 @@ public class jstat extends PApplet {
 		}
 
 		public int compare(Object o1, Object o2) {
-			float[] a_1 = proc.calculateRate((UsualEconomicStatus[]) ueses_filter,
+			float[] a_1 = proc.calculateRate(ueses_filter,
 					(Gender) o1);
-			float[] a_2 = proc.calculateRate((UsualEconomicStatus[]) ueses_filter,
+			float[] a_2 = proc.calculateRate(ueses_filter,
 					(Gender) o2);
 
 			if (a_1[0] > a_2[0] * threshold) {
@@ -2482,8 +2472,6 @@ public class jstat extends PApplet {
 		for (int i = TIME_START_COLUMN; i <= TIME_FINISH_COLUMN; i++) {
 
 			int index = i - TIME_START_COLUMN;
-			int hour = index / 4;
-			int minute = index % 4;
 			float value = toFloat(time_data[i]);
 			activity_rates[day.index][index][us_econ_status.index][gender.index][activity.index] = value;
 		}
@@ -3110,7 +3098,6 @@ public class jstat extends PApplet {
 				String number = intToStr(PApplet
 						.parseInt(fetchRate(minutesToCal(mouseToMin()),
 								current_hover)));
-				String name_poss_translation = name;
 
 				String number_string = tr.get("%0 people", number);
 				String time_string = tr.get("at %0", mouseToTimeStr());
@@ -3125,7 +3112,7 @@ public class jstat extends PApplet {
 						intToStr(man_hours[current_hover]));
 
 				textFont(tooltip_bold_font);
-				int name_width = (int) textWidth(name_poss_translation);
+				int name_width = (int) textWidth(name);
 
 				int number_width = (int) textWidth(number_string);
 				int more_width = (int) textWidth(learn_more);
@@ -3173,7 +3160,7 @@ public class jstat extends PApplet {
 				rect(rx, ry, rectangle_width, rectangle_height);
 				fill(0);
 
-				text(name_poss_translation, rx + padding, ry + padding * 3);
+				text(name, rx + padding, ry + padding * 3);
 				textFont(tooltip_font);
 				text(number_string, rx + padding, ry + padding * 3 + 14);
 				text(time_string, rx + padding, ry + padding * 3 + 28);
@@ -3721,7 +3708,7 @@ public class jstat extends PApplet {
 
 		public boolean contains(Activity val) {
 			for (int i = 0; i < comparables.length; i++) {
-				if ((Activity) comparables[i] == val) {
+				if (comparables[i] == val) {
 					return true;
 				}
 			}
