@@ -107,10 +107,10 @@ public class jstat extends PApplet {
 	 */
 	int current_day_index = dayIndex(now);
 	/**
-	 * Calendar.DAY_OF_WEEK values for Tuesday, Saturday and Sunday, one per day index. dayIndex
-	 * maps them back to 0, 1 and 2, and Tuesday stands in for every weekday.
+	 * One Calendar.DAY_OF_WEEK value per day index. dayIndex maps them back to 0, 1 and 2, and
+	 * Tuesday stands in for every weekday.
 	 */
-	int[] day_calendar_setters = { 3, 7, 1 };
+	int[] day_calendar_setters = { Calendar.TUESDAY, Calendar.SATURDAY, Calendar.SUNDAY };
 
 	int start_hour = now_hour;
 	int start_minute = now_minute;
@@ -253,7 +253,7 @@ public class jstat extends PApplet {
 		// Current time as a percentage of the day: 13:30 is 810/1440 · 100 = 56.25.
 		setScrollbarTargets((now.get(Calendar.HOUR_OF_DAY) * 60 + now
 				.get(Calendar.MINUTE))
-				/ PApplet.parseFloat(1440)
+				/ PApplet.parseFloat(MINUTES_IN_A_DAY)
 				* 100);
 		full_graph = new ActivitiesGraph(FULL_GRAPH_X_OFFSET,
 				FULL_GRAPH_Y_OFFSET, FULL_GRAPH_HEIGHT - 30, FULL_GRAPH_WIDTH,
@@ -396,22 +396,21 @@ public class jstat extends PApplet {
 	}
 
 	/**
-	 * Day names follow Calendar.DAY_OF_WEEK, where 1 is Sunday and 7 is Saturday; 6, or any value
-	 * not listed, gives Friday.
+	 * Any Calendar.DAY_OF_WEEK value not listed gives Friday.
 	 */
 	public String dayName(Calendar c) {
 		String day_name;
-		if (c.get(Calendar.DAY_OF_WEEK) == 1) {
+		if (c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
 			day_name = "Sunday";
-		} else if (c.get(Calendar.DAY_OF_WEEK) == 7) {
+		} else if (c.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
 			day_name = "Saturday";
-		} else if (c.get(Calendar.DAY_OF_WEEK) == 2) {
+		} else if (c.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
 			day_name = "Monday";
-		} else if (c.get(Calendar.DAY_OF_WEEK) == 3) {
+		} else if (c.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY) {
 			day_name = "Tuesday";
-		} else if (c.get(Calendar.DAY_OF_WEEK) == 4) {
+		} else if (c.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY) {
 			day_name = "Wednesday";
-		} else if (c.get(Calendar.DAY_OF_WEEK) == 5) {
+		} else if (c.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY) {
 			day_name = "Thursday";
 		} else {
 			day_name = "Friday";
@@ -752,7 +751,7 @@ public class jstat extends PApplet {
 	public boolean setCurrentTime() {
 		// The bar spans the graph width: a position of 490 out of 980 maps to 720 minutes, 12:00.
 		int minutes = (int) map((int) scrollbar.getPos(), GRAPH_LEFT,
-				GRAPH_WIDTH, 0, 1440);
+				GRAPH_WIDTH, 0, MINUTES_IN_A_DAY);
 		int hour = minutes / 60;
 		int minute = minutes % 60;
 		// The day of week is kept; only the time comes from the scrollbar.
@@ -1141,7 +1140,7 @@ public class jstat extends PApplet {
 				} else {
 					fill(0xffaaa9a2);
 					if (item == proc.activity) {
-						fill(0xfff7a05b);
+						fill(SELECTED_STREAM_COLOR);
 					}
 				}
 
@@ -2506,10 +2505,9 @@ public class jstat extends PApplet {
 
 	// weekdays are 0, Saturday is 1, Sunday is 2
 	public int dayIndex(Calendar when) {
-		// 7 and 1 are Calendar.SATURDAY and Calendar.SUNDAY.
-		if (when.get(Calendar.DAY_OF_WEEK) == 7) {
+		if (when.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
 			return 1;
-		} else if (when.get(Calendar.DAY_OF_WEEK) == 1) {
+		} else if (when.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
 			return 2;
 		}
 		// all weekdays have the same value in the stats
@@ -3229,7 +3227,7 @@ public class jstat extends PApplet {
 		public int mouseToMin() {
 			// Measured from x 0, where all stream graphs start: 490 on a 980-pixel graph is minute
 			// 720.
-			return (int) map(mouseX, 0, gwidth, 0, 24 * 60);
+			return (int) map(mouseX, 0, gwidth, 0, MINUTES_IN_A_DAY);
 		}
 
 		public void update() {
